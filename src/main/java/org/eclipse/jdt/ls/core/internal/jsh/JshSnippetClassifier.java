@@ -46,6 +46,14 @@ final class JshSnippetClassifier {
 	record FieldInfo(List<String> names, boolean isVar, boolean isSplittable, int nameEnd, int initializerStart, int initializerEnd) {
 	}
 
+	/**
+	 * The newest Java level, so records, text blocks and the like parse.
+	 */
+	private static final Map<String, String> OPTIONS = new HashMap<>();
+	static {
+		JavaCore.setComplianceOptions(JavaCore.latestSupportedJavaVersion(), OPTIONS);
+	}
+
 	private JshSnippetClassifier() {
 	}
 
@@ -111,9 +119,7 @@ final class JshSnippetClassifier {
 	private static List<BodyDeclaration> parseDeclarations(String chunk) {
 		ASTParser parser = ASTParser.newParser(AST.getJLSLatest());
 		parser.setKind(ASTParser.K_CLASS_BODY_DECLARATIONS);
-		Map<String, String> options = new HashMap<>();
-		JavaCore.setComplianceOptions(JavaCore.latestSupportedJavaVersion(), options);
-		parser.setCompilerOptions(options);
+		parser.setCompilerOptions(OPTIONS);
 		parser.setSource(chunk.toCharArray());
 		ASTNode node = parser.createAST(null);
 		// A syntax error gives a bare compilation unit instead of the type declaration.

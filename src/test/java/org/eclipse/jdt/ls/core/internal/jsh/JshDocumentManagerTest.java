@@ -57,7 +57,7 @@ import org.ops4j.pax.exam.spi.reactors.PerClass;
 @ExamReactorStrategy(PerClass.class)
 public class JshDocumentManagerTest {
 
-	/** Jars that hold only annotations, no bundle to install. */
+	/** The framework, which Pax Exam starts itself, its launcher, and jars that hold only annotations. */
 	private static final List<String> LEFT_OUT = List.of("org.eclipse.osgi.jar", "org.eclipse.equinox.launcher.jar",
 			"error_prone_annotations.jar", "osgi.annotation.jar", "org.osgi.namespace.extender.jar");
 
