@@ -503,13 +503,14 @@ public class JshDocumentManager {
 		 * {@code .jsh} text.
 		 *
 		 * @return the original-document position, or {@code null} if the
-		 *         synthetic offset falls inside wrapper-only scaffolding (no
-		 *         mapping exists).
+		 *         wrap result has not been computed yet or the synthetic offset
+		 *         falls inside wrapper-only scaffolding (no mapping exists).
 		 */
 		public Position toOriginalPosition(int syntheticOffset) {
-			// A negative result means the offset lies in wrapper scaffolding, including
-			// synthesized pieces such as a split field's name.
-			int originalOffset = wrapResult.toOriginalOffset(syntheticOffset);
+			// A negative result means no wrap result yet, or an offset in wrapper scaffolding,
+			// including synthesized pieces such as a split field's name.
+			JshSnippetWrapper.JshWrapResult r = wrapResult;
+			int originalOffset = r == null ? -1 : r.toOriginalOffset(syntheticOffset);
 			if (originalOffset < 0) {
 				return null;
 			}
@@ -565,8 +566,9 @@ public class JshDocumentManager {
 				int synOffset = JsonRpcHelpers.toOffset(workingCopy.getBuffer(),
 						synPosition.getLine(), synPosition.getCharacter());
 				// Range-end mapping also accepts the exact end of any segment, returning that
-				// segment's original end.
-				int orgOffset = wrapResult.toOriginalRangeEndOffset(synOffset);
+				// segment's original end; without a wrap result nothing maps.
+				JshSnippetWrapper.JshWrapResult r = wrapResult;
+				int orgOffset = r == null ? -1 : r.toOriginalRangeEndOffset(synOffset);
 				if (orgOffset < 0) {
 					return null;
 				}
