@@ -122,15 +122,14 @@ public class JshDocumentManagerTest {
 		project.create(description, null);
 		ProjectsManager.createJavaProject(project, null);
 		if (!withSource) {
-			setSourceFolder(project, false);
+			dropSourceFolder(project);
 		}
 		return project;
 	}
 
-	private static void setSourceFolder(IProject project, boolean on) throws Exception {
-		IClasspathEntry jre = JavaRuntime.getDefaultJREContainerEntry();
-		JavaCore.create(project).setRawClasspath(on ? new IClasspathEntry[] { JavaCore.newSourceEntry(project.getFolder("src").getFullPath()), jre }
-				: new IClasspathEntry[] { jre }, null);
+	/** Leaves only the JRE on the classpath; {@link ProjectsManager#createJavaProject} puts src back. */
+	private static void dropSourceFolder(IProject project) throws Exception {
+		JavaCore.create(project).setRawClasspath(new IClasspathEntry[] { JavaRuntime.getDefaultJREContainerEntry() }, null);
 	}
 
 	private static IProject hostOf(JshDocument document) {
@@ -205,7 +204,7 @@ public class JshDocumentManagerTest {
 		manager.didOpen(uri, "int a = missing;");
 		assertNull(manager.get(uri));
 
-		setSourceFolder(project, true);
+		ProjectsManager.createJavaProject(project, null);
 		manager.didChange(uri, List.of(change(0, 8, 15, "1")));
 		assertTrue(manager.get(uri).getWrapResult().getWrappedSource().contains("int a = 1;"));
 		assertEquals(List.of(), published.get(uri));
@@ -214,11 +213,11 @@ public class JshDocumentManagerTest {
 		assertEquals(List.of(), published.get(uri));
 
 		// The text of an open that failed is dropped by the close too.
-		setSourceFolder(project, false);
+		dropSourceFolder(project);
 		String other = uri(new File(folder, "b.jsh"));
 		manager.didOpen(other, "int b = 2;");
 		manager.didClose(other);
-		setSourceFolder(project, true);
+		ProjectsManager.createJavaProject(project, null);
 		manager.didChange(other, List.of(change(0, 0, 0, "int z = 3;")));
 		String wrapped = manager.get(other).getWrapResult().getWrappedSource();
 		assertTrue(wrapped.contains("int z = 3;"));
