@@ -152,21 +152,21 @@ public final class JshSnippetWrapper {
 				// synthetic piece is kept contiguous within its section so per-piece offset
 				// mapping stays exact.
 				JshSnippetSplitter.Chunk c = chunks.get(i);
-				int os = c.start();
+				int chunkStart = c.start();
 				// Field offsets are relative to the chunk, so each is shifted by the chunk start;
-				// for a chunk at offset 40 with nameEnd 5, entrance is 45.
-				int entrance = os + fi.nameEnd();
-				int eqPos = os + fi.initializerStart();
-				int valueEnd = os + fi.initializerEnd();
-				declarations.add(Piece.verbatim(src, os, entrance));
+				// for a chunk at offset 40 whose name ends at 5, nameEnd is 45.
+				int nameEnd = chunkStart + fi.nameEnd();
+				int initializerStart = chunkStart + fi.initializerStart();
+				int valueEnd = chunkStart + fi.initializerEnd();
+				declarations.add(Piece.verbatim(src, chunkStart, nameEnd));
 				declarations.add(Piece.synthesized(";\n")); //$NON-NLS-1$
 				// Only the first declared name is restated, and this synthesized piece has no
 				// segment, so positions on it map to nothing.
 				statements.add(Piece.synthesized(fi.names().get(0)));
 				// The three verbatim pieces together cover the chunk from the name's end to its
 				// end, each with its own segment, so offsets inside the initializer map exactly.
-				statements.add(Piece.verbatim(src, entrance, eqPos));
-				statements.add(Piece.verbatim(src, eqPos, valueEnd));
+				statements.add(Piece.verbatim(src, nameEnd, initializerStart));
+				statements.add(Piece.verbatim(src, initializerStart, valueEnd));
 				statements.add(Piece.verbatim(src, valueEnd, c.end()));
 				continue;
 			}
