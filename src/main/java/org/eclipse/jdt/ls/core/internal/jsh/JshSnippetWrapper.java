@@ -197,7 +197,7 @@ public final class JshSnippetWrapper {
 		// not in original order; segment lookups scan them all.
 		out.append("public class ").append(className).append(" {\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		placePieces(declarations, out, segments);
-		out.append("void ").append(SCRATCHPAD_METHOD_NAME).append("() throws Exception {\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		out.append("void ").append(SCRATCHPAD_METHOD_NAME).append("() throws Exception {\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		placePieces(statements, out, segments);
 		// Closes __run__ and then the class.
 		out.append("\n}}\n"); //$NON-NLS-1$
@@ -215,9 +215,7 @@ public final class JshSnippetWrapper {
 			int syntheticStart = out.length();
 			out.append(piece.text());
 			if (piece.originalStart() != null) {
-				int originalStart = piece.originalStart();
-				int originalEnd = piece.originalEnd();
-				segments.add(new JshWrapResult.Segment(originalStart, originalEnd, syntheticStart));
+				segments.add(new JshWrapResult.Segment(piece.originalStart(), piece.originalEnd(), syntheticStart));
 			}
 		}
 	}
